@@ -1,0 +1,177 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Fixed layout values.
+ */
+public class Layout
+{
+  public int long_()
+  {
+    return 45;
+  }
+
+  public int int_()
+  {
+    return 13;
+  }
+
+  public int n()
+  {
+    return 13;
+  }
+
+  public int i()
+  {
+    return 135;
+  }
+
+  public int a()
+  {
+    return 39;
+  }
+
+  public int f()
+  {
+    return 16;
+  }
+
+  public int j()
+  {
+    return 0;
+  }
+
+  public int else_()
+  {
+    return 134;
+  }
+
+  public int null_()
+  {
+    return 86;
+  }
+
+  public int for_()
+  {
+    return 16;
+  }
+
+  public int char_()
+  {
+    return 55;
+  }
+
+  public int goto_()
+  {
+    return 133;
+  }
+
+  public int b()
+  {
+    return 150;
+  }
+
+  public int c()
+  {
+    return 32;
+  }
+
+  public int do_()
+  {
+    return 2;
+  }
+
+  public int e()
+  {
+    return 15090176;
+  }
+
+  public int h()
+  {
+    return 16;
+  }
+
+  public int l()
+  {
+    return 52;
+  }
+
+  public int new_()
+  {
+    return 8;
+  }
+
+  public int g()
+  {
+    return 9;
+  }
+
+  public int m()
+  {
+    return 208;
+  }
+
+  public int k()
+  {
+    return 176;
+  }
+
+  public boolean isEnabled()
+  {
+    return false;
+  }
+
+  public int getDigitWidth()
+  {
+    return 6;
+  }
+
+  public int getDigitSpacing()
+  {
+    // With digits 6 wide this is 160 - 24 = 136.
+    return 160 - 4 * getDigitWidth();
+  }
+
+  public Font getFont()
+  {
+    // Proportional face, bold style, large size.
+    return Font.getFont(64, 1, 16);
+  }
+
+  public Image[] getNumberImages()
+    throws Exception
+  {
+    Object localObject = null;
+    Image localImage = Image.createImage("/numbers.png");
+    int i = 0;
+    Image[] arrayOfImage = new Image[11];
+    for (int j = 0; j < arrayOfImage.length; j++)
+    {
+      // Slice j comes from drawing the whole strip shifted left by j digit widths, e.g. x = -18
+      // for slice 3; anchor 20 is TOP|LEFT.
+      arrayOfImage[j] = Image.createImage(getDigitWidth(), localImage.getHeight());
+      arrayOfImage[j].getGraphics().drawImage(localImage, -i, 0, 20);
+      i += getDigitWidth();
+    }
+    return arrayOfImage;
+  }
+
+  public Image[] getZeppImages()
+    throws Exception
+  {
+    Image[] arrayOfImage = new Image[8];
+    Image localImage = Image.createImage("/zepp.png");
+    int i = 0;
+    int j = 0;
+    // Cut 31x58 frames out of the sprite sheet by drawing it at negative offsets
+    for (int k = 0; k < arrayOfImage.length; k++)
+    {
+      arrayOfImage[k] = Image.createImage(31, 58);
+      j = i % localImage.getWidth();
+      int y = i / localImage.getWidth() * 58;
+      arrayOfImage[k].getGraphics().drawImage(localImage, j, y, 20);
+      i -= 31;
+    }
+    return arrayOfImage;
+  }
+}
