@@ -263,7 +263,7 @@ implements CommandListener {
 		Thread.sleep(10);
 	    }
         
-	    Thread.yield();
+	    Thread.sleep(1);
 	    // A pending pause request is handled here
 	    if (resumePending) {
 		if (!isPaused()) {

@@ -11,7 +11,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
   // Game screens
   private PuzzleScreen gameScreen;
-  private MenuScreen menuScreen;
+  private SplashScreen menuScreen;
 
   // Initial startup flag
   private boolean firstStart = true;
@@ -27,7 +27,7 @@ public class GameMIDlet extends MIDlet implements Runnable
   private HighScoreTable highScores;
   private static String[] strings;
 
-  public String getString(int key)
+  public String getText(int key)
   {
     return strings[key];
   }
@@ -95,24 +95,24 @@ public class GameMIDlet extends MIDlet implements Runnable
 
       display = Display.getDisplay(this);
 
-      menuScreen = new MenuScreen();
+      menuScreen = new SplashScreen();
 
       menuScreen.setMidlet(this);
-      menuScreen.setHelpText(helpText);
-      menuScreen.setHighScores(highScores);
-      menuScreen.setContext(null);
+      menuScreen.setInfoText(helpText);
+      menuScreen.setEntries(highScores);
+      menuScreen.init(null);
       menuScreen.setCommandListener(menuScreen);
 
       GameLayout la = new GameLayout();
       gameScreen = new PuzzleScreen();
       gameScreen.setMidlet(this);
-      gameScreen.setGameLayout(la);
+      gameScreen.loadLevel(la);
       gameScreen.setCommandListener(menuScreen);
 
-      AppConfig.init(this);
-      menuScreen.setGameScreen(gameScreen);
+      MidletUtil.attachMidlet(this);
+      menuScreen.setFormatter(gameScreen);
 
-      ManagedScreen.setRunning(gameScreen.isRunning());
+      BaseGameCanvas.setBackEnabled(gameScreen.isRunning());
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -130,14 +130,14 @@ public class GameMIDlet extends MIDlet implements Runnable
       // This stays true until the game screen is first shown, so a pause before then shows the
       // menu again.
       if (firstStart) {
-        menuScreen.activate();
-        Engine.init();
+        menuScreen.start();
+        CommonUtil.initState();
         display.setCurrent(menuScreen);
         pendingAction = -1;
         currentScreen = 0;
       }
       else if (currentScreen == 0) {
-        menuScreen.reset();
+        menuScreen.resumeGame();
       }
       else
       {
@@ -198,7 +198,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     // can be resumed later.
     if ((gameScreen.isGameOver()) && (!gameScreen.isRunning())) {
       gameScreen.release();
-      ManagedScreen.setRunning(gameScreen.isRunning());
+      BaseGameCanvas.setBackEnabled(gameScreen.isRunning());
       if ((highScores != null) && (highScores.update(0, gameScreen.getScore())))
         scoring = true;
     }
@@ -206,16 +206,16 @@ public class GameMIDlet extends MIDlet implements Runnable
     {
       if (!gameScreen.isPaused()) {
         gameScreen.onPause();
-        ManagedScreen.setRunning(gameScreen.isRunning());
+        BaseGameCanvas.setBackEnabled(gameScreen.isRunning());
       }
       else {
-        ManagedScreen.setRunning(gameScreen.isRunning());
+        BaseGameCanvas.setBackEnabled(gameScreen.isRunning());
       }
 
     }
 
-    menuScreen.activate();
-    menuScreen.showMainMenu();
+    menuScreen.start();
+    menuScreen.showMenu();
 
     if (scoring)
       menuScreen.enterHighScore(0, gameScreen.getScore());
@@ -243,8 +243,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 
   private void showGameScreen()
   {
-    ManagedScreen.setRunning(true);
-    menuScreen.release();
+    BaseGameCanvas.setBackEnabled(true);
+    menuScreen.stop();
     currentScreen = 1;
 
     if (fromMenu) {
@@ -253,11 +253,11 @@ public class GameMIDlet extends MIDlet implements Runnable
         gameScreen.release();
       gameScreen.repaint();
       if (highScores != null) {
-        gameScreen.setBestScore(highScores.getScore(0, 0));
+        gameScreen.setValue(highScores.getValue(0, 0));
       }
       else
       {
-        gameScreen.setBestScore(0);
+        gameScreen.setValue(0);
       }
       gameScreen.startLevel();
       display.setCurrent(gameScreen);
@@ -281,13 +281,13 @@ public class GameMIDlet extends MIDlet implements Runnable
     while ((!finished) && (!paused)) {
       boolean newScreen = false;
       if (currentScreen == 0) {
-        menuScreen.tick();
+        menuScreen.runLoop();
         newScreen = menuScreen.isFinished();
         if ((newScreen) && (pendingAction == -1))
           pendingAction = 1;
       }
       else if (currentScreen == 1) {
-        gameScreen.tick();
+        gameScreen.runLoop();
 
         newScreen = gameScreen.isGameOver();
         if ((newScreen) && (pendingAction == -1)) {
@@ -299,12 +299,12 @@ public class GameMIDlet extends MIDlet implements Runnable
       }
       else if (running != gameScreen.isRunning()) {
         running = gameScreen.isRunning();
-        ManagedScreen.setRunning(running);
+        BaseGameCanvas.setBackEnabled(running);
       }
 
       if (quitRequested) {
         if (currentScreen == 0)
-          menuScreen.release();
+          menuScreen.stop();
         else {
           gameScreen.release();
         }
@@ -312,8 +312,8 @@ public class GameMIDlet extends MIDlet implements Runnable
       }
     }
     if (finished) {
-      gameScreen.shutdown();
-      menuScreen.shutdown();
+      gameScreen.stop();
+      menuScreen.stop();
       if (!destroying) {
         notifyDestroyed();
       }
@@ -321,7 +321,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     // After a pause the loop exits and the current screen is told to pause.
     if (paused)
       if (currentScreen == 0)
-        menuScreen.onPause();
+        menuScreen.pauseGame();
       else
         gameScreen.onPause();
   }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  *   - Tile blit: screenX = boardX + [resetValue + tileWidth * cursorX]
  *                screenY = boardY + [baseOffset + tileHeight * cursorY]
  */
-public class PuzzleScreen extends GameScreen {
+public class PuzzleScreen extends ValueFormatCanvas {
 
     /**
      * Set by loadLevel; every board size, tile offset and image size below is read from it.
@@ -30,7 +30,7 @@ public class PuzzleScreen extends GameScreen {
     private final int stateDone;
     private final int stateFill;
     /**
-     * Holds one of the state ids above, but handleKey, update and render compare against the
+     * Holds one of the state ids above, but onKeyPress, update and render compare against the
      * literal numbers, so the ids and those literals must change together.
      */
     private int state;
@@ -90,7 +90,7 @@ public class PuzzleScreen extends GameScreen {
 
     /** levelData is a GameLayout. */
     public void loadLevel(Object levelData) throws Exception {
-        super.loadLevel(levelData);
+        super.init(levelData);
         GameLayout levelConfig = (GameLayout) levelData;
         this.levelConfig = levelConfig;
 
@@ -305,7 +305,7 @@ public class PuzzleScreen extends GameScreen {
         return score;
     }
 
-    public synchronized void handleKey(int keyCode, int gameAction) {
+    public synchronized void onKeyPress(int keyCode, int gameAction) {
         // Cursor moves while idle or sliding
         if (state == 0 || state == 4) {
             if ((keyCode == KEY_NUM4 || gameAction == LEFT) && cursorX > 0) {
@@ -409,21 +409,21 @@ public class PuzzleScreen extends GameScreen {
         cursorY = startRow - 1;
 
         state = 0; // stateIdle
-        super.startLevel();
+        super.start();
     }
 
     public void onPause() {
-        super.onPause();
+        super.pauseGame();
     }
 
     public void reset() {
         lastScore = -1;
         elapsed = 0;
-        super.reset();
+        super.resumeGame();
     }
 
     public void release() {
-        super.release();
+        super.stop();
         boardImage = null;
         bufferGraphics = null;
         background = null;
@@ -499,11 +499,11 @@ public class PuzzleScreen extends GameScreen {
                 // A larger remainder after subtracting means a multiple of 300 was crossed: 2710
                 // to 2680 goes from 10 to 280, crossing 2700, so the alert sounds.
                 if (timeLeft%300 > t%300) {
-                    Engine.alert(100, 30);
+                    CommonUtil.setRange(100, 30);
                 }
             } else if (timeLeft<timeLimit/2) {
                 if (timeLeft%500 > t%500) {
-                    Engine.alert(100, 30);
+                    CommonUtil.setRange(100, 30);
                 }
             }
 
@@ -512,7 +512,7 @@ public class PuzzleScreen extends GameScreen {
 
         case 1:
             if (matchesEdges(cursorX, cursorY, pieceSides[0])) {
-                AppConfig.notifyPiecePlaced();
+                MidletUtil.notifyStart();
                 placeTile(cursorX, cursorY, pieceSides[0]);
                 bufferGraphics.drawImage(tileImages[0],
                         levelConfig.getResetValue() + cursorX * tileWidth,
@@ -566,7 +566,7 @@ public class PuzzleScreen extends GameScreen {
         case 5:
             // Notifies only on the first step after time runs out; the game ends 5000 ms later.
             if (timeoutTicks == 0) {
-                AppConfig.notifyTimeUp();
+                MidletUtil.save();
             }
             timeoutTicks += ticks;
             if (timeoutTicks >= 5000) {

@@ -25,7 +25,7 @@ public class SplashScreen
     private boolean finished;
     private int exitCode;
     private Displayable previousScreen;
-    private ScoreTable entries;
+    private HighScoreTable entries;
     private int entryRow;
     private int entryIndex;
     private int tickCount;
@@ -39,7 +39,7 @@ public class SplashScreen
 	this.formatter = formatter;
     }
 
-    public void setEntries(ScoreTable entries) {
+    public void setEntries(HighScoreTable entries) {
 	this.entries = entries;
     }
     
@@ -114,7 +114,7 @@ public class SplashScreen
     
     private void exitGame() {
 	// notify midlet
-	midlet.startGame(exitCode == 1);
+	midlet.setFromMenu(exitCode == 1);
 	finished = true;
 	exitCode = 0;
     }
@@ -124,7 +124,7 @@ public class SplashScreen
 	// below.
 	super.commandAction(c, d);
 	if (c == exitCommand) {
-            midlet.quit();
+            midlet.requestQuit();
 	} else if (d == infoForm && c == closeCommand) {
 	    Display display = Display.getDisplay(midlet);
 	    if (previousScreen == this) {
@@ -209,6 +209,18 @@ public class SplashScreen
 	display.setCurrent((Displayable) inputBox);
 	// Pushes the timer past 5000 ms so the menu cannot open over the box.
 	splashTimer = 100000; // show input box indefinitely
+    }
+
+    /**
+     * Opens the name box on the entry that update just placed for this value, the last one
+     * holding it, since update places a value below any equal score.
+     */
+    public void enterHighScore(int row, int value) {
+	int i = entries.getCount() - 1;
+	while (entries.getValue(row, i) != value) {
+	    i--;
+	}
+	showInputBox(row, i);
     }
     
     public void render(Graphics g) {
