@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -30,10 +32,6 @@ public class GameMIDletTest {
     private MIDletAccess access;
     private DisplayAccess display;
 
-    interface Condition {
-	boolean holds();
-    }
-
     @Before
     public void startMidlet() {
 	Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
@@ -42,9 +40,9 @@ public class GameMIDletTest {
 	display = access.getDisplayAccess();
     }
 
-    private void waitFor(String what, long millis, Condition condition) throws Exception {
+    private void waitFor(String what, long millis, BooleanSupplier condition) throws Exception {
 	long end = System.currentTimeMillis() + millis;
-	while (!condition.holds()) {
+	while (!condition.getAsBoolean()) {
 	    assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 	    Thread.sleep(20);
 	}
