@@ -128,6 +128,7 @@ implements CommandListener {
     private void resetFrameTimes() {
 	totalTime = 0;
 	frameIndex = 0;
+	frameTimes = new int[frameTimes.length];
 	// Starting from zeros, slot i gets (5-i)×20, giving 100, 80, 60, 40, 20. The slot k places
 	// ahead then holds k fewer frames, and each update fills one more.
 	for (int j = frameTimes.length - 1; j >= 0; j--) {

@@ -163,17 +163,24 @@ public class GameMIDlet extends MIDlet implements Runnable
   public void pauseApp()
   {
     paused = true;
+    try {
+      // Waits for the loop to end, so a quick startApp never finds the old one still running.
+      if (gameThread != null)
+        gameThread.join();
+    } catch (Exception e) {
+    }
     gameThread = null;
   }
 
   public void destroyApp(boolean unconditional)
   {
+    // Set before quitRequested, so run() never calls notifyDestroyed while the platform is
+    // already destroying us.
+    destroying = true;
     quitRequested = true;
     try {
       if (gameThread != null) {
-        // Tells run() not to call notifyDestroyed while the platform is already destroying us.
         // join waits for the screens to shut down.
-        destroying = true;
         gameThread.join();
       }
     } catch (Exception e) {

@@ -397,7 +397,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
         // centre and copies the centre's top side into the piece's bottom so it fits there.
         // Requires at least two rows.
         dealPiece(tileGraphics[0], pieceSides[0], false);
-        tileFlags[pendingIndex[0]] = 0;
+        tileFlags[pendingIndex[0]] &= 1;
         tileFlags[idx - levelConfig.getCursorWidth()] |= 2;
         pendingIndex[0] = idx - levelConfig.getCursorWidth();
         pieceSides[0][3] = topSideP;
@@ -626,7 +626,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
                 tileFlags[startIdx + levelConfig.getCursorWidth()] = 1;
 
                 dealPiece(tileGraphics[0], pieceSides[0], false);
-                tileFlags[pendingIndex[0]] = 0;
+                tileFlags[pendingIndex[0]] &= 1;
                 tileFlags[startIdx - levelConfig.getCursorWidth()] |= 2;
                 pendingIndex[0] = startIdx - levelConfig.getCursorWidth();
 
@@ -729,10 +729,12 @@ public class PuzzleScreen extends ValueFormatCanvas {
             if (clipCx < boardX) clipCx = boardX;
             int clipCy = cy;
             if (clipCy < boardY) clipCy = boardY;
-            int clipCw = cursorImage.getWidth() / 3;
-            if (clipCx + clipCw >= boardX + levelConfig.getSpeed()) clipCw--;
-            int clipCh = cursorImage.getHeight();
-            if (clipCy + clipCh >= boardY + levelConfig.getGap()) clipCh--;
+            int clipCw = cx + cursorImage.getWidth() / 3 - clipCx;
+            if (clipCx + clipCw > boardX + levelConfig.getSpeed())
+                clipCw = boardX + levelConfig.getSpeed() - clipCx;
+            int clipCh = cy + cursorImage.getHeight() - clipCy;
+            if (clipCy + clipCh > boardY + levelConfig.getGap())
+                clipCh = boardY + levelConfig.getGap() - clipCy;
             g.setClip(clipCx, clipCy, clipCw, clipCh);
             // Shifts the strip left so the chosen frame falls inside the clip.
             cx -= cursorImage.getWidth() / 3 * cursorFrame;

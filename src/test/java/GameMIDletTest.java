@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -201,6 +202,12 @@ public class GameMIDletTest {
 	access.startApp();
 	assertSame(game, current());
 	waitFor("the loop to place the piece", 2000, () -> game.getScore() > 0);
+
+	access.pauseApp();
+	access.startApp(); // at once, while the old loop may still be in its step
+	Thread.sleep(200);
+	assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+		.anyMatch(e -> e.getClassName().equals("GameMIDlet") && e.getMethodName().equals("run"))).count());
     }
 
     @Test

@@ -21,8 +21,8 @@ public class FlyingMonster extends Monster
 	{
 		super(monsterImages, xPos, yPos, dx, dy, levelHeight);
 		
-		// Rescales move into a frame count that moveCounter must hit exactly; e.g. move 8 gives
-		// 2048 / 409 = 5 frames.
+		// Rescales move into a frame count that moveCounter must reach; e.g. move 8 gives
+		// 2048 / 409 = 5 frames, and move 1 gives 0, a nudge every frame.
 		this.move = (move << 8) / 409;
 		moveCounter = 0;
 	}
@@ -33,7 +33,7 @@ public class FlyingMonster extends Monster
 		{
 			moveCounter++;
 			
-			if (moveCounter == move)
+			if (moveCounter >= move)
 			{
 				moveCounter = 0;
 				

@@ -250,7 +250,7 @@ public class JumpingMonster extends Monster
 					onRightRamp = false;
 			
 			// See if they should now be falling
-			if (yPos >= 0 && !jumping && !falling && !(level[tempRow][tempCol] >= 35 && level[tempRow][tempCol] <= 90))
+			if (yPos >= 0 && !jumping && !falling && !(level[tempRow][tempCol] >= 30 && level[tempRow][tempCol] < 90))
 				falling = true;
 			
 			// Adjust their dy if they are jumping/falling

@@ -92,7 +92,7 @@ public class LineMonster extends Monster
 					dy = 0;
 				
 				// Calculate how many moves should be taken
-				move = Math.abs((deltaX + deltaY) / Math.max(Math.abs(dx), Math.abs(dy)));
+				move = Math.max(Math.abs(deltaX), Math.abs(deltaY)) / Math.max(Math.abs(dx), Math.abs(dy));
 			}
 			
 			if (dx > 0)
@@ -137,10 +137,10 @@ public class LineMonster extends Monster
 			int i;
 			for (i = 0; i < nodes.length; i++)
 			{
-				if (nodes[i][0] + 10 > xSize)
+				if (nodes[i][0] + 6 > xSize)
 					xSize = nodes[i][0] + 6;
 				
-				if (nodes[i][1] + 10 > ySize)
+				if (nodes[i][1] + 6 > ySize)
 					ySize = nodes[i][1] + 6;
 			}
 			
