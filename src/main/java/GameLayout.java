@@ -9,7 +9,7 @@ public class GameLayout
     return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
-  public boolean isEnabled()
+  public boolean hasTextBox()
   {
     return true;
   }
@@ -37,52 +37,52 @@ public class GameLayout
     return 4;
   }
 
-  public int getBannerTop()
+  public int getScoreX()
   {
     return 71;
   }
 
-  public int getBoxLeft()
+  public int getScoreY()
   {
     return 7;
   }
 
-  public int getBoxTop()
+  public int getTileWidth()
   {
     return 9;
   }
 
-  public int getRowHeight()
+  public int getTileHeight()
   {
     return 8;
   }
 
-  public int getLabelY()
+  public int getPreviewX()
   {
     return 80;
   }
 
-  public int getLabelX()
+  public int getPreviewY()
   {
     return 9;
   }
 
-  public int getIndexStart()
+  public int getPreviewStepX()
   {
     return 0;
   }
 
-  public int getScoreY()
+  public int getPreviewStepY()
   {
     return 11;
   }
 
-  public int getHintY()
+  public int getSpriteX()
   {
     return 72;
   }
 
-  public int getButtonX()
+  public int getSpriteY()
   {
     return 23;
   }
@@ -97,37 +97,37 @@ public class GameLayout
     return 25;
   }
 
-  public int getMenuY()
+  public int getTimeBarX()
   {
     return 69;
   }
 
-  public int getMenuX()
+  public int getTimeBarY()
   {
     return 60;
   }
 
-  public int getTitleY()
+  public int getTimeBarWidth()
   {
     return 22;
   }
 
-  public int getDefaultIndex()
+  public int getTimeBarHeight()
   {
     return 1;
   }
 
-  public int getBackgroundColor()
+  public int getTimeBarColor()
   {
     return 15090176;
   }
 
-  public int getResetValue()
+  public int getGridX()
   {
     return 0;
   }
 
-  public int getBaseOffset()
+  public int getGridY()
   {
     return 0;
   }
@@ -142,12 +142,12 @@ public class GameLayout
     return 8;
   }
 
-  public int getSpeed()
+  public int getBoardWidth()
   {
     return 96;
   }
 
-  public int getGap()
+  public int getBoardHeight()
   {
     return 65;
   }
@@ -157,12 +157,12 @@ public class GameLayout
   {
     int offsetY = 0;
     // Eight frames of 16x31 pixels, read left to right across the source.
-    Image[] imgTank = new Image[8];
+    Image[] imgZepp = new Image[8];
 
     Image imgSrc = Image.createImage("/zepp.png");
     int offsetX = 0;
-    for (int d = 0; d < imgTank.length; d++) {
-      imgTank[d] = Image.createImage(16, 31);
+    for (int d = 0; d < imgZepp.length; d++) {
+      imgZepp[d] = Image.createImage(16, 31);
 
       // frames are 16x31 cells laid out row by row in the source image
       int cellX = offsetX % imgSrc.getWidth();
@@ -170,12 +170,11 @@ public class GameLayout
       // 31. The wrap only lands on cell edges when the width is a multiple of 16.
       offsetY = offsetX / imgSrc.getWidth() * 31;
 
-      Graphics g = imgTank[d].getGraphics();
-      // 20 is Graphics.LEFT | Graphics.TOP.
-      g.drawImage(imgSrc, -cellX, -offsetY, 20);
+      Graphics g = imgZepp[d].getGraphics();
+      g.drawImage(imgSrc, -cellX, -offsetY, Graphics.LEFT | Graphics.TOP);
 
       offsetX += 16;
     }
-    return imgTank;
+    return imgZepp;
   }
 }

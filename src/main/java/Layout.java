@@ -116,7 +116,7 @@ public class Layout
     return 176;
   }
 
-  public boolean isEnabled()
+  public boolean hasTextBox()
   {
     return false;
   }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 /**
  * Puzzle/board game screen with edge-matching tile placement.
  *
- *   - Board origin: boardX = (canvasWidth - speed) / 2
- *                   boardY = (canvasHeight - gap) / 2
- *   - Tile blit: screenX = boardX + [resetValue + tileWidth * cursorX]
- *                screenY = boardY + [baseOffset + tileHeight * cursorY]
+ *   - Board origin: boardX = (canvasWidth - boardWidth) / 2
+ *                   boardY = (canvasHeight - boardHeight) / 2
+ *   - Tile blit: screenX = boardX + [gridX + tileWidth * cursorX]
+ *                screenY = boardY + [gridY + tileHeight * cursorY]
  */
 public class PuzzleScreen extends ValueFormatCanvas {
 
@@ -94,8 +94,8 @@ public class PuzzleScreen extends ValueFormatCanvas {
         GameLayout levelConfig = (GameLayout) levelData;
         this.levelConfig = levelConfig;
 
-        tileWidth = levelConfig.getBoxTop();
-        tileHeight = levelConfig.getRowHeight();
+        tileWidth = levelConfig.getTileWidth();
+        tileHeight = levelConfig.getTileHeight();
 
         // Create tile piece images
         tileImages = new Image[1]; // single piece
@@ -344,7 +344,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
     public void startLevel() {
         // Create images from levelConfig
         try {
-            boardImage = Image.createImage(levelConfig.getSpeed(), levelConfig.getGap());
+            boardImage = Image.createImage(levelConfig.getBoardWidth(), levelConfig.getBoardHeight());
             background = Image.createImage("/bg.png");
             tiles = Image.createImage("/tiles.png");
             cursorImage = Image.createImage("/cursor.png");
@@ -387,8 +387,8 @@ public class PuzzleScreen extends ValueFormatCanvas {
         int startRow = levelConfig.getCursorHeight() / 2;
         placeTile(startCol, startRow, pieceSides[0]);
         g.drawImage(tileImages[0],
-                levelConfig.getResetValue() + startCol * tileWidth,
-                levelConfig.getBaseOffset() + startRow * tileHeight,
+                levelConfig.getGridX() + startCol * tileWidth,
+                levelConfig.getGridY() + startRow * tileHeight,
                 Graphics.TOP | Graphics.LEFT);
 
         byte topSideP = pieceSides[0][1];
@@ -515,8 +515,8 @@ public class PuzzleScreen extends ValueFormatCanvas {
                 MidletUtil.notifyStart();
                 placeTile(cursorX, cursorY, pieceSides[0]);
                 bufferGraphics.drawImage(tileImages[0],
-                        levelConfig.getResetValue() + cursorX * tileWidth,
-                        levelConfig.getBaseOffset() + cursorY * tileHeight,
+                        levelConfig.getGridX() + cursorX * tileWidth,
+                        levelConfig.getGridY() + cursorY * tileHeight,
                         Graphics.TOP | Graphics.LEFT);
 
                 dealPiece(tileGraphics[tileImages.length - 1],
@@ -549,9 +549,9 @@ public class PuzzleScreen extends ValueFormatCanvas {
                 state = 5;
             }
 
-            int slideVal = levelConfig.getScoreY();
-            if (slideVal == 0) slideVal = levelConfig.getIndexStart();
-            // Slides 2 pixels per step toward scoreY, or indexStart when scoreY is 0; the sign
+            int slideVal = levelConfig.getPreviewStepY();
+            if (slideVal == 0) slideVal = levelConfig.getPreviewStepX();
+            // Slides 2 pixels per step toward previewStepY, or previewStepX when that is 0; the sign
             // gives the direction.
             if (slideVal < 0) slideOffset -= 2;
             else slideOffset += 2;
@@ -595,8 +595,8 @@ public class PuzzleScreen extends ValueFormatCanvas {
 
                 Graphics g = bufferGraphics;
                 // Redraws only this cell's part of the background, erasing its tile.
-                g.setClip(levelConfig.getResetValue() + curX * tileWidth,
-                        levelConfig.getBaseOffset() + curY * tileHeight,
+                g.setClip(levelConfig.getGridX() + curX * tileWidth,
+                        levelConfig.getGridY() + curY * tileHeight,
                         tileWidth,
                         tileHeight);
                 g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -658,54 +658,54 @@ public class PuzzleScreen extends ValueFormatCanvas {
 
     public void render(Graphics g) {
         // Centres the board on screen; all board drawing is offset by this origin.
-        int boardX = (getWidth() - levelConfig.getSpeed()) / 2;
-        int boardY = (getHeight() - levelConfig.getGap()) / 2;
+        int boardX = (getWidth() - levelConfig.getBoardWidth()) / 2;
+        int boardY = (getHeight() - levelConfig.getBoardHeight()) / 2;
 
         // Draw the offscreen board
-        g.setClip(boardX, boardY, levelConfig.getSpeed(), levelConfig.getGap());
+        g.setClip(boardX, boardY, levelConfig.getBoardWidth(), levelConfig.getBoardHeight());
         g.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
 
         // Draw player sprite
         g.drawImage(playerSprites[animIndex + animFrame],
-                boardX + levelConfig.getHintY(), boardY + levelConfig.getButtonX(),
+                boardX + levelConfig.getSpriteX(), boardY + levelConfig.getSpriteY(),
                 Graphics.TOP | Graphics.LEFT);
 
         // Draw time bar
-        int barW = levelConfig.getTitleY() * timeLeft / timeLimit;
-        int barColor = levelConfig.getBackgroundColor();
+        int barW = levelConfig.getTimeBarWidth() * timeLeft / timeLimit;
+        int barColor = levelConfig.getTimeBarColor();
         // The colour is packed as 0xRRGGBB.
         g.setColor((barColor >> 16) & 255, (barColor >> 8) & 255, barColor & 255);
-        g.fillRect(boardX + levelConfig.getMenuY(), boardY + levelConfig.getMenuX(),
-                barW, levelConfig.getDefaultIndex());
+        g.fillRect(boardX + levelConfig.getTimeBarX(), boardY + levelConfig.getTimeBarY(),
+                barW, levelConfig.getTimeBarHeight());
 
         // Draw slide preview (when slide animation is active)
         if (state == stateSlide) {
-            int previewX = boardX + levelConfig.getLabelY();
-            int previewY = boardY + levelConfig.getLabelX();
+            int previewX = boardX + levelConfig.getPreviewX();
+            int previewY = boardY + levelConfig.getPreviewY();
             int ox = 0, oy = 0;
-            if (levelConfig.getScoreY() != 0) oy = slideOffset;
+            if (levelConfig.getPreviewStepY() != 0) oy = slideOffset;
             else ox = slideOffset;
 
             for (int i = 0; i < pieceSides.length - 1; i++) {
                 int prev = i % pieceSides.length;
                 g.drawImage(tileImages[prev],
-                        previewX - ox + levelConfig.getIndexStart(),
-                        previewY - oy + levelConfig.getScoreY(),
+                        previewX - ox + levelConfig.getPreviewStepX(),
+                        previewY - oy + levelConfig.getPreviewStepY(),
                         Graphics.TOP | Graphics.LEFT);
-                if (levelConfig.getScoreY() != 0)
-                    previewY += levelConfig.getScoreY();
+                if (levelConfig.getPreviewStepY() != 0)
+                    previewY += levelConfig.getPreviewStepY();
                 else
-                    previewX += levelConfig.getIndexStart();
+                    previewX += levelConfig.getPreviewStepX();
             }
 
-            int curX = boardX + levelConfig.getLabelY();
-            int curY = boardY + levelConfig.getLabelX();
+            int curX = boardX + levelConfig.getPreviewX();
+            int curY = boardY + levelConfig.getPreviewY();
             if (!matched) {
                 g.drawImage(tileImages[pieceSides.length - 1],
                         curX + ox, curY + oy, Graphics.TOP | Graphics.LEFT);
             } else {
-                int bx = levelConfig.getIndexStart() * 2;
-                int by = levelConfig.getScoreY();
+                int bx = levelConfig.getPreviewStepX() * 2;
+                int by = levelConfig.getPreviewStepY();
                 if (bx == 0) bx = by;
                 g.drawImage(tileImages[pieceSides.length - 1],
                         curX + bx - ox, curY + by - oy,
@@ -719,8 +719,8 @@ public class PuzzleScreen extends ValueFormatCanvas {
             // frame 2 shows when the piece cannot be placed or a slide is running.
             int cursorFrame = frames / 5 % 2;
             if (!canPlace || state != 0) cursorFrame = 2;
-            int cx = boardX + levelConfig.getResetValue() + cursorX * tileWidth;
-            int cy = boardY + levelConfig.getBaseOffset() + cursorY * tileHeight;
+            int cx = boardX + levelConfig.getGridX() + cursorX * tileWidth;
+            int cy = boardY + levelConfig.getGridY() + cursorY * tileHeight;
             // Centres one frame over the cell.
             cx -= (cursorImage.getWidth() / 3 - tileWidth) / 2;
             cy -= (cursorImage.getHeight() - tileHeight) / 2;
@@ -730,11 +730,11 @@ public class PuzzleScreen extends ValueFormatCanvas {
             int clipCy = cy;
             if (clipCy < boardY) clipCy = boardY;
             int clipCw = cx + cursorImage.getWidth() / 3 - clipCx;
-            if (clipCx + clipCw > boardX + levelConfig.getSpeed())
-                clipCw = boardX + levelConfig.getSpeed() - clipCx;
+            if (clipCx + clipCw > boardX + levelConfig.getBoardWidth())
+                clipCw = boardX + levelConfig.getBoardWidth() - clipCx;
             int clipCh = cy + cursorImage.getHeight() - clipCy;
-            if (clipCy + clipCh > boardY + levelConfig.getGap())
-                clipCh = boardY + levelConfig.getGap() - clipCy;
+            if (clipCy + clipCh > boardY + levelConfig.getBoardHeight())
+                clipCh = boardY + levelConfig.getBoardHeight() - clipCy;
             g.setClip(clipCx, clipCy, clipCw, clipCh);
             // Shifts the strip left so the chosen frame falls inside the clip.
             cx -= cursorImage.getWidth() / 3 * cursorFrame;
@@ -744,26 +744,26 @@ public class PuzzleScreen extends ValueFormatCanvas {
         // Draw tile at cursor position
         if (state == 0 || state == 4) {
             g.drawImage(tileImages[0],
-                    boardX + levelConfig.getResetValue() + cursorX * tileWidth,
-                    boardY + levelConfig.getBaseOffset() + cursorY * tileHeight,
+                    boardX + levelConfig.getGridX() + cursorX * tileWidth,
+                    boardY + levelConfig.getGridY() + cursorY * tileHeight,
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw score number
-        g.setClip(boardX, boardY, levelConfig.getSpeed(), levelConfig.getGap());
+        g.setClip(boardX, boardY, levelConfig.getBoardWidth(), levelConfig.getBoardHeight());
         // Five digits, right-aligned from this position.
-        drawNumber(g, boardX + levelConfig.getBannerTop(),
-                boardY + levelConfig.getBoxLeft(),
+        drawNumber(g, boardX + levelConfig.getScoreX(),
+                boardY + levelConfig.getScoreY(),
                 digitImages, levelConfig.getDigitWidth(), 5, score);
         lastScore = score;
 
         // Draw timeout message
         if (state == stateTimeUp) {
-            g.setClip(boardX, boardY, levelConfig.getSpeed(), levelConfig.getGap());
+            g.setClip(boardX, boardY, levelConfig.getBoardWidth(), levelConfig.getBoardHeight());
             // 33 is HCENTER | BOTTOM, centring the text horizontally on the board.
             drawText(g, GameMIDlet.getLabel(0),
-                    boardX + levelConfig.getSpeed() / 2,
-                    boardY + levelConfig.getGap() / 2, 33);
+                    boardX + levelConfig.getBoardWidth() / 2,
+                    boardY + levelConfig.getBoardHeight() / 2, 33);
         }
     }
 
@@ -772,7 +772,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
     private void drawText(Graphics g, String str, int x, int y, int anchor) {
         Font f = levelConfig.createFont();
         g.setFont(f);
-        if (levelConfig.isEnabled()) {
+        if (levelConfig.hasTextBox()) {
             // h holds the box width and w its height, 4 pixels larger than the text.
             int h = f.stringWidth(str) + 4;
             int w = f.getHeight() + 4;
