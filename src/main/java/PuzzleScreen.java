@@ -23,15 +23,14 @@ public class PuzzleScreen extends ValueFormatCanvas {
     private boolean running;
 
     // Board/puzzle state
-    private final int stateIdle;
-    private final int stateSelect;
-    private final int stateSlide;
-    private final int stateTimeUp;
-    private final int stateDone;
-    private final int stateFill;
+    private final int stateIdle = 0;
+    private final int stateSelect = 1;
+    private final int stateSlide = 4;
+    private final int stateTimeUp = 5;
+    private final int stateDone = 6;
+    private final int stateClear = 7;
     /**
-     * Holds one of the state ids above, but onKeyPress, update and render compare against the
-     * literal numbers, so the ids and those literals must change together.
+     * Holds one of the state ids above.
      */
     private int state;
 
@@ -80,8 +79,6 @@ public class PuzzleScreen extends ValueFormatCanvas {
 
     public PuzzleScreen() {
         // DEFAULTS
-        stateIdle = 0; stateSelect = 1;
-        stateSlide = 4; stateTimeUp = 5; stateDone = 6; stateFill = 7;
         // initialTime is in milliseconds and is the first round's full timer.
         initialTime = 12000; scoreBase = 100; lives = 2;
     }
@@ -243,10 +240,10 @@ public class PuzzleScreen extends ValueFormatCanvas {
         int halfH = tileHeight / 2;
         // For an odd size the halves are rounded up so they meet; width 15 gives the left half
         // 0..7 and the right half 7..14.
-        int topHalfW = tileWidth / 2;
-        if (tileWidth % 2 == 1) topHalfW++;
-        int topHalfH = tileHeight / 2;
-        if (tileHeight % 2 == 1) topHalfH++;
+        int ceilHalfW = tileWidth / 2;
+        if (tileWidth % 2 == 1) ceilHalfW++;
+        int ceilHalfH = tileHeight / 2;
+        if (tileHeight % 2 == 1) ceilHalfH++;
 
         for (int edge = 0; edge < 4; edge++) {
             // Each side value picks a 2 * tileWidth wide block of tiles.png; within it, top and
@@ -255,19 +252,19 @@ public class PuzzleScreen extends ValueFormatCanvas {
             int side = pieceSides[edge] * (tileWidth * 2);
             switch (edge) {
                 case 0: // left
-                    g.setClip(0, 0, topHalfW, tileHeight);
+                    g.setClip(0, 0, ceilHalfW, tileHeight);
                     g.drawImage(tiles, -side - tileWidth, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1: // top
-                    g.setClip(0, 0, tileWidth, topHalfH);
+                    g.setClip(0, 0, tileWidth, ceilHalfH);
                     g.drawImage(tiles, -side, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2: // right
-                    g.setClip(halfW, 0, topHalfW, tileHeight);
+                    g.setClip(halfW, 0, ceilHalfW, tileHeight);
                     g.drawImage(tiles, -side - tileWidth, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3: // bottom
-                    g.setClip(0, halfH, tileWidth, topHalfH);
+                    g.setClip(0, halfH, tileWidth, ceilHalfH);
                     g.drawImage(tiles, -side, 0, Graphics.TOP | Graphics.LEFT);
                     break;
             }
@@ -307,7 +304,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
 
     public synchronized void onKeyPress(int keyCode, int gameAction) {
         // Cursor moves while idle or sliding
-        if (state == 0 || state == 4) {
+        if (state == stateIdle || state == stateSlide) {
             if ((keyCode == KEY_NUM4 || gameAction == LEFT) && cursorX > 0) {
                 cursorX--;
             } else if ((keyCode == KEY_NUM6 || gameAction == RIGHT)
@@ -333,10 +330,9 @@ public class PuzzleScreen extends ValueFormatCanvas {
             }
         }
 
-        // 53 is the key code of KEY_NUM5 and 8 is the FIRE game action; placement itself happens
-        // in the next update.
-        if (state == 0 && (keyCode == 53 || gameAction == 8)) {
-            state = 1;
+        // Placement itself happens in the next update.
+        if (state == stateIdle && (keyCode == KEY_NUM5 || gameAction == FIRE)) {
+            state = stateSelect;
         }
     }
 
@@ -408,7 +404,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
         cursorX = startCol;
         cursorY = startRow - 1;
 
-        state = 0; // stateIdle
+        state = stateIdle;
         super.start();
     }
 
@@ -440,9 +436,8 @@ public class PuzzleScreen extends ValueFormatCanvas {
         // Acts at most once per 30 ms; the whole accumulated time is used as that step's
         // milliseconds.
         if (elapsed < 30) return;
-        // This local ticks holds milliseconds, while this.ticks counts update steps for the
-        // animation.
-        int ticks = elapsed;
+        // stepTime holds milliseconds, while ticks counts update steps for the animation.
+        int stepTime = elapsed;
         elapsed = 0;
 
         frames++;
@@ -487,12 +482,12 @@ public class PuzzleScreen extends ValueFormatCanvas {
         animFrame = animFrame%2;
 
         switch(state) {
-        case 0:
+        case stateIdle:
             int t = timeLeft;
-            timeLeft -= ticks;
+            timeLeft -= stepTime;
             if (timeLeft<0) {
                 timeoutTicks = 0;
-                state = 5;
+                state = stateTimeUp;
             }
 
             if (timeLeft<timeLimit/4) {
@@ -510,7 +505,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
             canPlace = matchesEdges(cursorX, cursorY, pieceSides[0]);
             break;
 
-        case 1:
+        case stateSelect:
             if (matchesEdges(cursorX, cursorY, pieceSides[0])) {
                 MidletUtil.notifyStart();
                 placeTile(cursorX, cursorY, pieceSides[0]);
@@ -533,20 +528,20 @@ public class PuzzleScreen extends ValueFormatCanvas {
 
                 matched = true;
                 slideOffset = 0;
-                state = 0;
+                state = stateIdle;
                 remaining--;
-                // Board full: state 7 clears it one cell per step.
-                if (remaining == 0) state = 7;
+                // Board full: stateClear clears it one cell per step.
+                if (remaining == 0) state = stateClear;
             } else {
-                state = 0;
+                state = stateIdle;
             }
             break;
 
-        case 4:
-            timeLeft -= ticks;
+        case stateSlide:
+            timeLeft -= stepTime;
             if (timeLeft < 0) {
                 timeoutTicks = 0;
-                state = 5;
+                state = stateTimeUp;
             }
 
             int slideVal = levelConfig.getPreviewStepY();
@@ -559,28 +554,28 @@ public class PuzzleScreen extends ValueFormatCanvas {
             if ((slideVal > 0 && slideOffset >= slideVal)
                     || (slideVal < 0 && slideOffset <= slideVal)) {
                 slideOffset = 0;
-                state = 6;
+                state = stateDone;
             }
             break;
 
-        case 5:
+        case stateTimeUp:
             // Notifies only on the first step after time runs out; the game ends 5000 ms later.
             if (timeoutTicks == 0) {
                 MidletUtil.save();
             }
-            timeoutTicks += ticks;
+            timeoutTicks += stepTime;
             if (timeoutTicks >= 5000) {
                 running = false;
                 gameOver = true;
             }
             break;
 
-        case 6:
+        case stateDone:
             matched = false;
-            state = 0;
+            state = stateIdle;
             break;
 
-        case 7: {
+        case stateClear: {
             // remaining now counts up from 0 as the cell being cleared; the centre is skipped and
             // keeps its tile and flags.
             int curX = remaining % levelConfig.getCursorWidth();
@@ -607,8 +602,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
             if (animFrame == 0) {
                 animIndex = 0;
             } else {
-                animIndex = 4;
-                animIndex--;
+                animIndex = 3;
             }
 
             remaining++;
@@ -649,7 +643,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
                 animFrame = 0;
                 this.ticks = 0;
                 animIndex = 0;
-                state = 0;
+                state = stateIdle;
             }
             break;
         }
@@ -714,11 +708,11 @@ public class PuzzleScreen extends ValueFormatCanvas {
         }
 
         // Draw cursor
-        if (state == 0 || state == 4) {
+        if (state == stateIdle || state == stateSlide) {
             // cursor.png holds three frames side by side; frames 0 and 1 blink every 5 steps, and
             // frame 2 shows when the piece cannot be placed or a slide is running.
             int cursorFrame = frames / 5 % 2;
-            if (!canPlace || state != 0) cursorFrame = 2;
+            if (!canPlace || state != stateIdle) cursorFrame = 2;
             int cx = boardX + levelConfig.getGridX() + cursorX * tileWidth;
             int cy = boardY + levelConfig.getGridY() + cursorY * tileHeight;
             // Centres one frame over the cell.
@@ -742,7 +736,7 @@ public class PuzzleScreen extends ValueFormatCanvas {
         }
 
         // Draw tile at cursor position
-        if (state == 0 || state == 4) {
+        if (state == stateIdle || state == stateSlide) {
             g.drawImage(tileImages[0],
                     boardX + levelConfig.getGridX() + cursorX * tileWidth,
                     boardY + levelConfig.getGridY() + cursorY * tileHeight,
@@ -760,10 +754,9 @@ public class PuzzleScreen extends ValueFormatCanvas {
         // Draw timeout message
         if (state == stateTimeUp) {
             g.setClip(boardX, boardY, levelConfig.getBoardWidth(), levelConfig.getBoardHeight());
-            // 33 is HCENTER | BOTTOM, centring the text horizontally on the board.
             drawText(g, GameMIDlet.getLabel(0),
                     boardX + levelConfig.getBoardWidth() / 2,
-                    boardY + levelConfig.getBoardHeight() / 2, 33);
+                    boardY + levelConfig.getBoardHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -773,14 +766,14 @@ public class PuzzleScreen extends ValueFormatCanvas {
         Font f = levelConfig.createFont();
         g.setFont(f);
         if (levelConfig.hasTextBox()) {
-            // h holds the box width and w its height, 4 pixels larger than the text.
-            int h = f.stringWidth(str) + 4;
-            int w = f.getHeight() + 4;
-            int wOffset = w - 2;
+            // The box is 4 pixels larger than the text.
+            int boxW = f.stringWidth(str) + 4;
+            int boxH = f.getHeight() + 4;
+            int boxOffset = boxH - 2;
             // A top-anchored box starts 2 pixels above y; otherwise it extends upward from y.
-            if ((anchor & Graphics.TOP) != 0) wOffset = 2;
+            if ((anchor & Graphics.TOP) != 0) boxOffset = 2;
             g.setColor(0, 0, 0);
-            g.fillRect(x - h / 2, y - wOffset, h, w);
+            g.fillRect(x - boxW / 2, y - boxOffset, boxW, boxH);
         } else {
             g.setColor(0, 0, 0);
             // Without the box, a black copy offset by one pixel serves as a shadow.
