@@ -340,7 +340,8 @@ public class PuzzleScreen extends ValueFormatCanvas {
     public void startLevel() {
         // Create images from levelConfig
         try {
-            boardImage = Image.createImage(levelConfig.getBoardWidth(), levelConfig.getBoardHeight());
+            boardImage = Image.createImage(levelConfig.getBoardWidth(),
+                    levelConfig.getBoardHeight());
             background = Image.createImage("/bg.png");
             tiles = Image.createImage("/tiles.png");
             cursorImage = Image.createImage("/cursor.png");
@@ -546,8 +547,8 @@ public class PuzzleScreen extends ValueFormatCanvas {
 
             int slideVal = levelConfig.getPreviewStepY();
             if (slideVal == 0) slideVal = levelConfig.getPreviewStepX();
-            // Slides 2 pixels per step toward previewStepY, or previewStepX when that is 0; the sign
-            // gives the direction.
+            // Slides 2 pixels per step toward previewStepY, or previewStepX when that is 0; the
+            // sign gives the direction.
             if (slideVal < 0) slideOffset -= 2;
             else slideOffset += 2;
 
