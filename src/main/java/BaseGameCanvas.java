@@ -31,14 +31,14 @@ implements CommandListener {
     private int totalTime;
     
     static Command playCommand;
-    static Command startCommand;
+    static Command continueCommand;
     static Command helpCommand;
     static Command exitCommand;
     static Command closeCommand;
     static Command aboutCommand;
     static Command scoresCommand;
-    static Command backCommand;
-    static Command skipCommand;
+    static Command okCommand;
+    static Command menuCommand;
     
     private List menuList;
     private Vector commands;
@@ -50,7 +50,7 @@ implements CommandListener {
      * in runLoop.
      */
     static boolean menuPending = false;
-    static boolean resumePending = false;
+    static boolean pausePending = false;
     static boolean backEnabled = false;
 
     public BaseGameCanvas() {
@@ -73,21 +73,21 @@ implements CommandListener {
 	
 	// Only create the commands once
 	if (playCommand == null) {
-	    backCommand = new Command(midlet.getText(4), Command.OK, 1);
+	    okCommand = new Command(midlet.getText(4), Command.OK, 1);
 	    closeCommand = new Command(midlet.getText(5), Command.BACK, 2);
 
-	    startCommand = new Command(midlet.getText(0), Command.SCREEN, 1);
+	    continueCommand = new Command(midlet.getText(0), Command.SCREEN, 1);
 	    playCommand = new Command(midlet.getText(10), Command.SCREEN, 2);
 	    scoresCommand = new Command(midlet.getText(2), Command.SCREEN, 5);
 	    helpCommand = new Command(midlet.getText(1), Command.SCREEN, 6);
 	    aboutCommand = new Command(midlet.getText(11), Command.SCREEN, 7);
 	    exitCommand = new Command(midlet.getText(3), Command.EXIT, 8);
-	    skipCommand = new Command(midlet.getText(18), Command.SCREEN, 1);
+	    menuCommand = new Command(midlet.getText(18), Command.SCREEN, 1);
 	}
 
-	// Only skip goes onto the real canvas. The overridden addCommand only puts entries into the
-	// menu.
-	super.addCommand(skipCommand);
+	// Only the menu command goes onto the real canvas. The overridden addCommand only puts
+	// entries into the menu.
+	super.addCommand(menuCommand);
 	addCommand(playCommand);
 	addCommand(helpCommand);
 	addCommand(scoresCommand);
@@ -235,7 +235,7 @@ implements CommandListener {
     public void hideNotify() {
 	if (started && !isPaused()) {
 	    // ask the game loop to pause
-	    resumePending = true;
+	    pausePending = true;
 	}
     }
     
@@ -266,12 +266,12 @@ implements CommandListener {
         
 	    Thread.sleep(1);
 	    // A pending pause request is handled here
-	    if (resumePending) {
+	    if (pausePending) {
 		if (!isPaused()) {
 		    // A hide request becomes a pause here, on the loop thread.
 		    pauseGame();
 		}
-		resumePending = false;
+		pausePending = false;
 	    }
 	    
 	    if (menuPending) { 
@@ -288,8 +288,8 @@ implements CommandListener {
 
     void updateBackCommand() {
 	// The start command is listed only while back is enabled.
-	if (!backEnabled) removeCommand(startCommand);
-	if (backEnabled) addCommand(startCommand);
+	if (!backEnabled) removeCommand(continueCommand);
+	if (backEnabled) addCommand(continueCommand);
     }
 
     /**
@@ -376,9 +376,9 @@ implements CommandListener {
     }
     
     public void commandAction(Command c, Displayable s) {
-	if (skipCommand == c) {
-	    // Skip pauses the game and opens the menu on the next runLoop step.
-	    resumePending = true;
+	if (menuCommand == c) {
+	    // Menu pauses the game and opens the menu on the next runLoop step.
+	    pausePending = true;
 	    menuPending = true;
 	}
 	// && binds tighter, so the list back command is accepted from any screen.

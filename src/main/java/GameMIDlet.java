@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable
   private int currentScreen = -1;
   private boolean quitRequested = false;
   private boolean finished = false;
-  private boolean fromMenu;
+  private boolean newGame;
 
   // Thread driving the screen loop
   private Thread gameThread;
@@ -103,10 +103,10 @@ public class GameMIDlet extends MIDlet implements Runnable
       menuScreen.init(null);
       menuScreen.setCommandListener(menuScreen);
 
-      GameLayout la = new GameLayout();
+      GameLayout layout = new GameLayout();
       gameScreen = new PuzzleScreen();
       gameScreen.setMidlet(this);
-      gameScreen.loadLevel(la);
+      gameScreen.loadLevel(layout);
       gameScreen.setCommandListener(menuScreen);
 
       MidletUtil.attachMidlet(this);
@@ -187,14 +187,14 @@ public class GameMIDlet extends MIDlet implements Runnable
     }
   }
 
-  public void setFromMenu(boolean m)
+  public void setNewGame(boolean newGame)
   {
-    fromMenu = m;
+    this.newGame = newGame;
     // Only sets a flag; the action runs on the loop thread.
     pendingAction = 1;
   }
 
-  private void advanceScreen()
+  private void showMenuScreen()
   {
     if (currentScreen == 0)
       return;
@@ -234,7 +234,7 @@ public class GameMIDlet extends MIDlet implements Runnable
   {
     switch (pendingAction) {
     case 0:
-      advanceScreen();
+      showMenuScreen();
       break;
     case 1:
       showGameScreen();
@@ -254,8 +254,8 @@ public class GameMIDlet extends MIDlet implements Runnable
     menuScreen.stop();
     currentScreen = 1;
 
-    if (fromMenu) {
-      // Starting from the menu discards an unfinished game, except on the very first start.
+    if (newGame) {
+      // A new game discards an unfinished one, except on the very first start.
       if ((!gameScreen.isGameOver()) && (!firstStart))
         gameScreen.release();
       gameScreen.repaint();

@@ -23,7 +23,7 @@ public class SplashScreen
     private ValueFormatCanvas formatter;
     private String infoText;
     private boolean finished;
-    private int exitCode;
+    private int menuChoice;
     private Displayable previousScreen;
     private HighScoreTable entries;
     private int entryRow;
@@ -53,7 +53,7 @@ public class SplashScreen
 	} catch (Exception e) {
 	    // don't fail if we can't load it
 	}
-	exitCode = 0; // initialize flag
+	menuChoice = 0; // initialize flag
 	finished = false;
 	needsRedraw = true;
 	super.start();
@@ -72,7 +72,7 @@ public class SplashScreen
 	    }
 	    
             // Increment the timer on the splash screen...
-            splashTimer += (int) delta;
+            splashTimer += delta;
 	    
 	    if( splashImage != null )
 	    {
@@ -98,11 +98,11 @@ public class SplashScreen
 	    }
 
 	    // only throttle while no game was chosen
-	    switch (exitCode) {
-	    // exitGame sets exitCode back to 0 right after it is set, so this case is only seen
+	    switch (menuChoice) {
+	    // leaveMenu sets menuChoice back to 0 right after it is set, so this case is only seen
 	    // between those two steps.
 	    case 1: // Play game
-	    case 2: // Start game
+	    case 2: // Continue game
 		break;
             default:
 		// Save CPU...
@@ -112,16 +112,16 @@ public class SplashScreen
 	} catch (Exception e) { }
     }
     
-    private void exitGame() {
+    private void leaveMenu() {
 	// notify midlet
-	midlet.setFromMenu(exitCode == 1);
+	midlet.setNewGame(menuChoice == 1);
 	finished = true;
-	exitCode = 0;
+	menuChoice = 0;
     }
 
     public synchronized void commandAction(Command c, Displayable d) {
-	// The base class runs first, so skip and menu-list selections are handled before the checks
-	// below.
+	// The base class runs first, so the menu command and menu-list selections are handled
+	// before the checks below.
 	super.commandAction(c, d);
 	if (c == exitCommand) {
             midlet.requestQuit();
@@ -139,27 +139,27 @@ public class SplashScreen
 		infoForm.delete(0);
 	    }
 	} else if (c == playCommand) { 
-	    exitCode = 1; // play game
-	    exitGame();
-	} else if (c == startCommand) {
-	    exitCode = 2; // start game
-	    exitGame();
+	    menuChoice = 1; // play game
+	    leaveMenu();
+	} else if (c == continueCommand) {
+	    menuChoice = 2; // continue game
+	    leaveMenu();
 	} else if (c == helpCommand) {
 	    infoForm.setTitle(midlet.getText(1));
 	    infoForm.append(infoText);
 	    Display display = Display.getDisplay(midlet);
 	    // Remember the screen to return to when Close is pressed.
 	    previousScreen = display.getCurrent();
-	    display.setCurrent((Displayable) infoForm);
+	    display.setCurrent(infoForm);
 	} else if (c == scoresCommand) {
-	    showEntries((Displayable)Display.getDisplay(midlet).getCurrent()); 
+	    showEntries(Display.getDisplay(midlet).getCurrent()); 
 	} else if (c == aboutCommand) {
 	    infoForm.setTitle(midlet.getText(11));
 	    infoForm.append("Quicxo v1.2.6\nCopyright 2002 Acme Games\nwww.acmegames.example");
 	    Display display = Display.getDisplay(midlet);
 	    previousScreen = display.getCurrent();
-	    display.setCurrent((Displayable) infoForm);
-	} else if (c == backCommand) {
+	    display.setCurrent(infoForm);
+	} else if (c == okCommand) {
 	    // store the entered name
 	    if (entries != null) {
 		// The name is kept in the table even if saving fails.
@@ -184,8 +184,6 @@ public class SplashScreen
 	if (entries != null) {
 	    int row = 0;
 	    for (int i = 0; i < entries.getCount(); i++) {
-		// now create the entry display
-		s += ""; 
 		s += (i + 1) + "."; 
 		s += " ";
 		s += entries.getName(row, i);
@@ -197,7 +195,7 @@ public class SplashScreen
 	infoForm.append(s);
 	previousScreen = prev;
 	Display display = Display.getDisplay(midlet);
-	display.setCurrent((Displayable) infoForm);
+	display.setCurrent(infoForm);
 
     }
 
@@ -206,7 +204,7 @@ public class SplashScreen
 	entryRow = row;
 	// add an entry
 	Display display = Display.getDisplay(midlet);
-	display.setCurrent((Displayable) inputBox);
+	display.setCurrent(inputBox);
 	// Pushes the timer past 5000 ms so the menu cannot open over the box.
 	splashTimer = 100000; // show input box indefinitely
     }
@@ -306,7 +304,7 @@ public class SplashScreen
 	inputBox = new TextBox(midlet.getText(8), "", 8, TextField.ANY);
 	// Names are at most 8 characters.
 	inputBox.setMaxSize(8);
-	inputBox.addCommand(backCommand);
+	inputBox.addCommand(okCommand);
 	inputBox.setCommandListener(this);
     }
     

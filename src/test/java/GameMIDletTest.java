@@ -137,7 +137,7 @@ public class GameMIDletTest {
     @Test
     public void menuCommandPausesAndContinueResumes() throws Exception {
 	PuzzleScreen game = newGame();
-	display.commandAction(BaseGameCanvas.skipCommand, game);
+	display.commandAction(BaseGameCanvas.menuCommand, game);
 	waitFor("the in-game menu", 2000, () -> current() instanceof List);
 	assertEquals("Continue, New game, High scores, Help, About, Exit", labels((List) current()));
 	assertTrue(game.isPaused());
@@ -158,7 +158,7 @@ public class GameMIDletTest {
 
 	TextBox box = (TextBox) current();
 	box.setString("ann");
-	display.commandAction(BaseGameCanvas.backCommand, box);
+	display.commandAction(BaseGameCanvas.okCommand, box);
 	waitFor("the high scores", 2000, () -> current() instanceof Form);
 	assertTrue(formText().startsWith("1. ann - " + score + "\n2. aaa - 0\n"));
 
