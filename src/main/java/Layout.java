@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -134,44 +135,42 @@ public class Layout
 
   public Font getFont()
   {
-    // Proportional face, bold style, large size.
-    return Font.getFont(64, 1, 16);
+    return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   }
 
   public Image[] getNumberImages()
     throws Exception
   {
-    Object localObject = null;
-    Image localImage = Image.createImage("/numbers.png");
-    int i = 0;
-    Image[] arrayOfImage = new Image[11];
-    for (int j = 0; j < arrayOfImage.length; j++)
+    Image imgSrc = Image.createImage("/numbers.png");
+    int offset = 0;
+    Image[] imgNumber = new Image[11];
+    for (int j = 0; j < imgNumber.length; j++)
     {
       // Slice j comes from drawing the whole strip shifted left by j digit widths, e.g. x = -18
-      // for slice 3; anchor 20 is TOP|LEFT.
-      arrayOfImage[j] = Image.createImage(getDigitWidth(), localImage.getHeight());
-      arrayOfImage[j].getGraphics().drawImage(localImage, -i, 0, 20);
-      i += getDigitWidth();
+      // for slice 3.
+      imgNumber[j] = Image.createImage(getDigitWidth(), imgSrc.getHeight());
+      imgNumber[j].getGraphics().drawImage(imgSrc, -offset, 0, Graphics.TOP | Graphics.LEFT);
+      offset += getDigitWidth();
     }
-    return arrayOfImage;
+    return imgNumber;
   }
 
   public Image[] getZeppImages()
     throws Exception
   {
-    Image[] arrayOfImage = new Image[8];
-    Image localImage = Image.createImage("/zepp.png");
-    int i = 0;
-    int j = 0;
+    Image[] imgZepp = new Image[8];
+    Image imgSrc = Image.createImage("/zepp.png");
+    int offset = 0;
+    int x = 0;
     // Cut 31x58 frames out of the sprite sheet by drawing it at negative offsets
-    for (int k = 0; k < arrayOfImage.length; k++)
+    for (int k = 0; k < imgZepp.length; k++)
     {
-      arrayOfImage[k] = Image.createImage(31, 58);
-      j = i % localImage.getWidth();
-      int y = i / localImage.getWidth() * 58;
-      arrayOfImage[k].getGraphics().drawImage(localImage, j, y, 20);
-      i -= 31;
+      imgZepp[k] = Image.createImage(31, 58);
+      x = offset % imgSrc.getWidth();
+      int y = offset / imgSrc.getWidth() * 58;
+      imgZepp[k].getGraphics().drawImage(imgSrc, x, y, Graphics.TOP | Graphics.LEFT);
+      offset -= 31;
     }
-    return arrayOfImage;
+    return imgZepp;
   }
 }

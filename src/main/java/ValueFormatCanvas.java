@@ -17,9 +17,9 @@ public class ValueFormatCanvas
 
     public void hideNotify() {
 	// Read before the base call. If the game was running when hidden, the menu is opened.
-	boolean s = started && !isPaused();
+	boolean wasRunning = started && !isPaused();
 	super.hideNotify();
-	if (s) showMenu();
+	if (wasRunning) showMenu();
 
     }
 

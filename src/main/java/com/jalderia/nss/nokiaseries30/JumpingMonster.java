@@ -191,10 +191,6 @@ public class JumpingMonster extends Monster
 						}
 					}
 				}
-				else
-				{
-					int tempX2 = 0;
-				}
 			}
 			else
 			{
@@ -228,10 +224,6 @@ public class JumpingMonster extends Monster
 							dx = -dx;
 						}
 					}
-				}
-				else
-				{
-					int tempX2 = 0;
 				}
 			}
 			else
